@@ -42,6 +42,7 @@ public final class TextTools {
     /** Cleaning options in the order they are reported, with their defaults. */
     private static final Map<String, Boolean> CLEANING_DEFAULTS = defaults();
     private static List<String> lexicon;
+    private static Set<String> lexiconWords;
 
     private TextTools() {}
 
@@ -117,17 +118,16 @@ public final class TextTools {
 
     private static void checkSpelling(String text, Map<String, Object> result) {
         List<String> known = lexicon();
-        Set<String> lookup = Set.copyOf(known);
         List<Map<String, Object>> errors = new ArrayList<>();
         StringBuilder corrected = new StringBuilder();
         int checked = 0;
         Matcher word = WORD.matcher(text);
         while (word.find()) {
-            String plain = DIACRITICS.matcher(word.group()).replaceAll("").replace(TATWEEL, "");
+            String plain = stripMarks(word.group());
             // Numbers and words in other scripts are left to the reader.
             if (!isArabic(plain)) continue;
             checked++;
-            if (isKnown(plain, lookup)) continue;
+            if (isKnown(plain, lexiconWords)) continue;
             List<String> suggestions = suggestions(plain, known);
             LinkedHashMap<String, Object> error = new LinkedHashMap<>();
             error.put("word", word.group());
@@ -230,8 +230,12 @@ public final class TextTools {
 
     /** Drops diacritics and tatweel, unifies letter forms, lower-cases Latin and collapses spaces. */
     private static String normalize(String text) {
-        String plain = DIACRITICS.matcher(text).replaceAll("").replace(TATWEEL, "");
-        return SPACES.matcher(normalizeLetters(plain).toLowerCase(Locale.ROOT)).replaceAll(" ").strip();
+        return SPACES.matcher(normalizeLetters(stripMarks(text)).toLowerCase(Locale.ROOT)).replaceAll(" ").strip();
+    }
+
+    /** Drops Arabic diacritics and tatweel, as spelling and the normalizing both need. */
+    private static String stripMarks(String text) {
+        return DIACRITICS.matcher(text).replaceAll("").replace(TATWEEL, "");
     }
 
     /** Alef with hamza or madda and alef wasla become bare alef, alef maqsura ya, and ta marbuta ha. */
@@ -277,13 +281,14 @@ public final class TextTools {
         return defaults;
     }
 
-    /** Reads lexicon.txt, one word a line, once on first use. */
+    /** Reads lexicon.txt, one word a line, once on first use, as a list in file order and a set. */
     private static synchronized List<String> lexicon() {
         if (lexicon == null) {
             try (InputStream stream = TextTools.class.getResourceAsStream("lexicon.txt")) {
                 if (stream == null) throw new IOException("The bundled lexicon.txt is missing.");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
                 lexicon = reader.lines().map(String::strip).filter(line -> !line.isEmpty()).distinct().toList();
+                lexiconWords = Set.copyOf(lexicon);
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }
