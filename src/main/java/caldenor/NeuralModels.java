@@ -254,15 +254,10 @@ public final class NeuralModels implements AutoCloseable {
     public record LabelScore(String label, double score) {}
 
     public record Prediction(String input, String label, double score, List<LabelScore> labels, String model) {
-        public Prediction(String input, String label, double score, List<LabelScore> labels, String model) {
+        public Prediction {
             // Copied into an unmodifiable list so the record's labels cannot change later.
             // List.copyOf rejects a null list or null elements.
             labels = List.copyOf(labels);
-            this.input = input;
-            this.label = label;
-            this.score = score;
-            this.labels = labels;
-            this.model = model;
         }
     }
 
