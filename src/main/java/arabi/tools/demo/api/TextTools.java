@@ -41,8 +41,7 @@ public final class TextTools {
     private static final double NAME_MATCH = 0.8;
     /** Cleaning options in the order they are reported, with their defaults. */
     private static final Map<String, Boolean> CLEANING_DEFAULTS = defaults();
-    private static List<String> lexicon;
-    private static Set<String> lexiconWords;
+    private static Lexicon lexicon;
 
     private TextTools() {}
 
@@ -117,7 +116,7 @@ public final class TextTools {
     }
 
     private static void checkSpelling(String text, Map<String, Object> result) {
-        List<String> known = lexicon();
+        Lexicon known = lexicon();
         List<Map<String, Object>> errors = new ArrayList<>();
         StringBuilder corrected = new StringBuilder();
         int checked = 0;
@@ -127,8 +126,8 @@ public final class TextTools {
             // Numbers and words in other scripts are left to the reader.
             if (!isArabic(plain)) continue;
             checked++;
-            if (isKnown(plain, lexiconWords)) continue;
-            List<String> suggestions = suggestions(plain, known);
+            if (isKnown(plain, known.lookup())) continue;
+            List<String> suggestions = suggestions(plain, known.words());
             LinkedHashMap<String, Object> error = new LinkedHashMap<>();
             error.put("word", word.group());
             error.put("suggestions", suggestions);
@@ -281,14 +280,17 @@ public final class TextTools {
         return defaults;
     }
 
-    /** Reads lexicon.txt, one word a line, once on first use, as a list in file order and a set. */
-    private static synchronized List<String> lexicon() {
+    /** The lexicon's words in file order, and the same words as a set for lookups. */
+    private record Lexicon(List<String> words, Set<String> lookup) {}
+
+    /** Reads lexicon.txt, one word a line, once on first use. */
+    private static synchronized Lexicon lexicon() {
         if (lexicon == null) {
             try (InputStream stream = TextTools.class.getResourceAsStream("lexicon.txt")) {
                 if (stream == null) throw new IOException("The bundled lexicon.txt is missing.");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
-                lexicon = reader.lines().map(String::strip).filter(line -> !line.isEmpty()).distinct().toList();
-                lexiconWords = Set.copyOf(lexicon);
+                List<String> words = reader.lines().map(String::strip).filter(line -> !line.isEmpty()).distinct().toList();
+                lexicon = new Lexicon(words, Set.copyOf(words));
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }
