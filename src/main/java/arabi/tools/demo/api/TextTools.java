@@ -33,6 +33,7 @@ public final class TextTools {
     private static final Pattern SENTENCE_END = Pattern.compile("[.!?\\u061F\\r\\n]+");
     private static final Pattern SPACES = Pattern.compile("(?U)\\s+");
     private static final Pattern PUNCTUATION = Pattern.compile("\\p{P}+");
+    private static final Pattern ALEF_FORMS = Pattern.compile("[\\u0622\\u0623\\u0625\\u0671]");
     private static final String TATWEEL = "\u0640";
     /** Single-letter prefixes (wa, fa, bi, li, ka) that may stand before a word or its article. */
     private static final String PREFIXES = "\u0648\u0641\u0628\u0644\u0643";
@@ -239,7 +240,7 @@ public final class TextTools {
 
     /** Alef with hamza or madda and alef wasla become bare alef, alef maqsura ya, and ta marbuta ha. */
     private static String normalizeLetters(String text) {
-        return text.replaceAll("[\\u0622\\u0623\\u0625\\u0671]", "\u0627")
+        return ALEF_FORMS.matcher(text).replaceAll("\u0627")
                 .replace('\u0649', '\u064A').replace('\u0629', '\u0647');
     }
 
